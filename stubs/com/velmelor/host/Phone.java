@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone around the app, for the start and the tests; Robolectric (the host) plays Android.
- * It puts in the phone's parts that Robolectric lacks (an installed WebView package), starts MainActivity
- * as the launcher or a deep link does, plays the WebView's navigations, and answers the app's permission
- * prompts as the user would: the permissions in `granted` are allowed, all others denied.
+ * It puts in the phone's parts that Robolectric lacks (an installed WebView package, the AndroidKeyStore
+ * provider, the calendar provider), starts MainActivity as the launcher or a deep link does, plays the
+ * WebView's navigations, and answers the app's permission prompts as the user would: the permissions in
+ * `granted` are allowed, all others denied.
  */
 package com.velmelor.host;
 
@@ -13,11 +14,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.velmelor.app.MainActivity;
 
+import java.security.Security;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -41,6 +44,9 @@ public final class Phone {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.135";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
+        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
         Intent intent = uri == null || uri.isEmpty()
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
