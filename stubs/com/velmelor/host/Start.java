@@ -3,7 +3,8 @@
  * It starts the app from the launcher, or from the link in -Duri, prints the URL the WebView loaded, then
  * plays the page, the user and the WebView from the JSON list of calls in -Dcalls, each [name, args...]:
  * a VelmeLorNative method with string arguments, "navigate" url, "pageFinished" url, "newIntent" uri,
- * "resume", or "grant" the permissions the user allows from then on (short names, e.g. CAMERA).
+ * "resume", "media" audio|video|both (the page's getUserMedia), "grant" the permissions the user allows
+ * from then on (short names, e.g. CAMERA), or "cancelCamera" (the camera app cancels from then on).
  */
 package com.velmelor.host;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.webkit.PermissionRequest;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -70,6 +72,16 @@ public class Start {
                     break;
                 case "resume":
                     phone.app.pause().resume();
+                    break;
+                case "media":
+                    String[] media = args[0].equals("audio") ? new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE }
+                        : args[0].equals("video") ? new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }
+                        : new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE };
+                    Phone.MediaRequest request = phone.askMedia(media);
+                    System.out.println("media " + (request.answer != null ? request.answer : "not answered yet"));
+                    break;
+                case "cancelCamera":
+                    phone.cameraCancels = true;
                     break;
                 case "grant":
                     for (String permission : args) phone.granted.add("android.permission." + permission);

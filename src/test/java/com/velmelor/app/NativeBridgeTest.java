@@ -2,14 +2,25 @@ package com.velmelor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.CalendarContract;
+import android.util.Base64;
+import android.webkit.PermissionRequest;
 
 import com.velmelor.host.Phone;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,5 +126,81 @@ public class NativeBridgeTest {
         phone.activity.getContentResolver().delete(CalendarContract.Calendars.CONTENT_URI, null, null);
         assertEquals("NO_WRITABLE_CALENDAR",
             job("{'action':'calendar_create_event','approvalId':'a','title':'x'}").getString("error"));
+    }
+
+    @Test
+    public void localNotificationsCountUpOpenTheAppAndAreClearedOnResume() {
+        NotificationManager nm = (NotificationManager) phone.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(bridge.notifyLocal("Lumi", "Reply ready", "team-1"));
+        bridge.notifyLocal("", null, null);
+        phone.idle();
+        Notification first = shadowOf(nm).getNotification(2001);
+        Notification second = shadowOf(nm).getNotification(2002);
+        assertEquals("velmelor_default", first.getChannelId());
+        assertEquals(1, first.number);
+        assertEquals(2, second.number);
+        assertEquals("VelmeLor", second.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(first.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("team-1", tap.getStringExtra("velmelor_team_id"));
+        bridge.clearNotifications();
+        phone.idle();
+        assertEquals(0, shadowOf(nm).size());
+        bridge.notifyLocal("Lumi", "Again", "team-1");
+        phone.idle();
+        assertEquals(1, shadowOf(nm).getNotification(2001).number);
+        phone.app.pause().resume();
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void openExternalOpensOnlyWebLinksInTheBrowser() {
+        shadowOf(phone.activity).clearNextStartedActivities();
+        bridge.openExternal("javascript:alert(1)");
+        bridge.openExternal("intent://scan#Intent;end");
+        bridge.openExternal("https://localhost/help");
+        phone.idle();
+        Intent browser = shadowOf(phone.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://platform.sampleco.example/help", browser.getDataString());
+        assertNull(shadowOf(phone.activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void capturePhotoHandsTheCameraPhotoToThePageAsJpeg() {
+        phone.granted.add(Manifest.permission.CAMERA);
+        bridge.capturePhoto();
+        phone.idle();
+        Matcher photo = Pattern.compile("__onVelmeLorNativePhoto\\('([^']+)','(photo_\\d+\\.jpg)'\\)").matcher(pageRan());
+        assertTrue(photo.find());
+        byte[] jpeg = Base64.decode(photo.group(1), Base64.NO_WRAP);
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+        assertEquals(0, new File(phone.activity.getCacheDir(), "velmelor_camera").list().length);
+    }
+
+    @Test
+    public void pageMediaIsGrantedAfterTheUsersYesAndThenAtOnce() {
+        phone.granted.add(Manifest.permission.RECORD_AUDIO);
+        String[] audio = { PermissionRequest.RESOURCE_AUDIO_CAPTURE };
+        assertEquals("granted " + audio[0], phone.askMedia(audio).answer);
+        Object asked = shadowOf(phone.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("granted " + audio[0], phone.askMedia(audio).answer);
+        assertSame(asked, shadowOf(phone.activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void deniedOrCancelledCameraGivesThePageNothing() {
+        bridge.capturePhoto();
+        phone.idle();
+        assertTrue(pageRan().contains("__onVelmeLorNativePhoto(null,null)"));
+        assertEquals("denied", phone.askMedia(PermissionRequest.RESOURCE_VIDEO_CAPTURE).answer);
+        phone.granted.add(Manifest.permission.CAMERA);
+        phone.cameraCancels = true;
+        phone.webView.evaluateJavascript("", null);
+        bridge.capturePhoto();
+        phone.idle();
+        assertTrue(pageRan().contains("__onVelmeLorNativePhoto(null,null)"));
+        assertEquals(0, new File(phone.activity.getCacheDir(), "velmelor_camera").list().length);
     }
 }
