@@ -78,7 +78,7 @@ public class Start {
                         : args[0].equals("video") ? new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }
                         : new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE };
                     Phone.MediaRequest request = phone.askMedia(media);
-                    System.out.println("media " + (request.answer != null ? request.answer : "not answered yet"));
+                    System.out.println("media " + request.answer);
                     break;
                 case "cancelCamera":
                     phone.cameraCancels = true;
