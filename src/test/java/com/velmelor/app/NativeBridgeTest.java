@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest {
@@ -183,8 +184,8 @@ public class NativeBridgeTest {
         phone.granted.add(Manifest.permission.RECORD_AUDIO);
         String[] audio = { PermissionRequest.RESOURCE_AUDIO_CAPTURE };
         assertEquals("granted " + audio[0], phone.askMedia(audio).answer);
-        Object asked = shadowOf(phone.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(phone.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
         assertEquals("granted " + audio[0], phone.askMedia(audio).answer);
         assertSame(asked, shadowOf(phone.activity).getLastRequestedPermission());
     }
