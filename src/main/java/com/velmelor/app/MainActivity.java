@@ -826,7 +826,7 @@ public class MainActivity extends BridgeActivity {
         // ── Handle web content requests for camera and mic ──
         // onPermissionRequest is where getUserMedia() calls surface.
         // Grant directly when runtime permissions exist, otherwise request them first.
-        getBridge().getWebView().setWebChromeClient(new com.getcapacitor.BridgeWebChromeClient(getBridge()) {
+        getBridge().getWebView().setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 if (request == null) return;
