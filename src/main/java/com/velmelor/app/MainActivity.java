@@ -511,8 +511,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         if (requestCode == REQ_CALENDAR_PERMS) {
-            boolean granted = hasCalendarPermissions();
-            deliverCalendarPermissionResult(granted);
+            deliverCalendarPermissionResult(hasCalendarPermissions());
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
