@@ -1,6 +1,7 @@
 /*
  * Stand-in for a part of the phone: the installed WebView's ServiceWorkerController, which Robolectric
- * lacks. It keeps the client that Capacitor sets. Registered in robolectric.properties (shadows=).
+ * lacks. It takes the client that Capacitor sets and drops it, as nothing here runs service workers.
+ * Registered in robolectric.properties (shadows=).
  */
 package com.velmelor.host;
 
@@ -15,8 +16,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowServiceWorkerController {
 
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -24,7 +23,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 
